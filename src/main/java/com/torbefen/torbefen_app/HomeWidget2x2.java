@@ -1,0 +1,7 @@
+package com.torbefen.torbefen_app;
+
+/**
+ * Adds no behaviour; the layout is still chosen from the widget's size.
+ */
+public final class HomeWidget2x2 extends HomeWidgetProvider {
+}
