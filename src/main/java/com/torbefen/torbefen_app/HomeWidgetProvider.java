@@ -251,8 +251,13 @@ public class HomeWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onDisabled(Context context) {
-        // Cancel the pending refresh tick.
+        // Cancel the pending refresh tick once no widget of any size remains, as every size shares it.
         try {
+            AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+            for (AppWidgetProviderInfo info : mgr.getInstalledProviders()) {
+                if (AppUtils.sameString(info.provider.getPackageName(), context.getPackageName())
+                    && mgr.getAppWidgetIds(info.provider).length > 0) return;
+            }
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pi = PendingIntent.getBroadcast(context, 35608,
                 new Intent(context, HomeWidgetProvider.class).setAction(ACTION_TICK),

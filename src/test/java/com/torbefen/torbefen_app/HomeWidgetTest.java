@@ -164,11 +164,10 @@ public class HomeWidgetTest {
 
     @Test
     public void refreshesOnTickAndUnlockUntilDisabled() {
-        for (Class<?> c : new Class<?>[] {HomeWidgetProvider.class, HomeWidget2x2.class}) {
-            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-            info.provider = new ComponentName(app, c);
-            widgets.addInstalledProvider(info);
-        }
+        AppWidgetProviderInfo[] infos = {new AppWidgetProviderInfo(), new AppWidgetProviderInfo()};
+        infos[0].provider = new ComponentName(app, HomeWidgetProvider.class);
+        infos[1].provider = new ComponentName(app, HomeWidget2x2.class);
+        for (AppWidgetProviderInfo info : infos) widgets.addInstalledProvider(info);
         int a = widgets.createWidget(HomeWidgetProvider.class, R.layout.bnkb_widget);
         int b = widgets.createWidget(HomeWidget2x2.class, R.layout.bnkb_widget);
         ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
@@ -189,7 +188,12 @@ public class HomeWidgetTest {
         assertEquals("B", text(widgets.getViewFor(b), w_name));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
+        // The shared tick outlives one size's last widget and stops with the last widget of all.
         AppUtils.scheduleRefresh(app);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, HomeWidget2x2.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        for (AppWidgetProviderInfo info : infos) widgets.removeInstalledProvider(info);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, HomeWidgetProvider.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
