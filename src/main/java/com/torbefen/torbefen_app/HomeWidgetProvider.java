@@ -14,14 +14,12 @@ import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import unnamed.Course;
-import unnamed.CollectionUtils;
-import unnamed.EmptyLists;
-import unnamed.ListUtils;
 import unnamed.Timetable;
 import unnamed.AppUtils;
 
@@ -132,7 +130,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
         String building = current.building;
         if (teacher.length() > 0) meta.add(teacher);
         if (building.length() > 0) meta.add(building);
-        v.setTextViewText(R.id.w_meta, meta.isEmpty() ? "—" : CollectionUtils.join(meta, " · ", null, null, null, 62));
+        v.setTextViewText(R.id.w_meta, meta.isEmpty() ? "—" : String.join(" · ", meta));
 
         // room · duration · group
         List<String> sub = new ArrayList<>(3);
@@ -143,7 +141,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
         int durMin = (int) ((current.endMillis - current.startMillis) / 60000L);
         if (durMin > 0) sub.add(data.localize(durMin + " 分钟", durMin + " min"));
         if (group.length() > 0) sub.add(group);
-        v.setTextViewText(R.id.w_sub, CollectionUtils.join(sub, " · ", null, null, null, 62));
+        v.setTextViewText(R.id.w_sub, String.join(" · ", sub));
 
         // Live chronometer until the class begins, then a static status text.
         long now = System.currentTimeMillis();
@@ -189,12 +187,12 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             }
             int takenSize = upcoming.size();
             if (takenSize == 0) {
-                upcoming = EmptyLists.EMPTY;
+                upcoming = Collections.emptyList();
             } else if (takenSize == 1) {
-                upcoming = ListUtils.listOf(upcoming.get(0));
+                upcoming = Collections.singletonList(upcoming.get(0));
             }
         } else {
-            upcoming = CollectionUtils.toList(later);
+            upcoming = new ArrayList<>(later);
         }
 
         if (upcoming.isEmpty()) {
@@ -222,7 +220,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
                     parts.add(formatTime(nxt.startMillis));
                     if (nName.length() > 0) parts.add(nName);
                     if (nTeacher.length() > 0) parts.add(nTeacher);
-                    v.setTextViewText(rowIds[i], CollectionUtils.join(parts, " ", null, null, null, 62));
+                    v.setTextViewText(rowIds[i], String.join(" ", parts));
                 }
             }
         }
