@@ -11,8 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Objects;
-
 public final class AppUtils {
 
     /**
@@ -54,9 +52,5 @@ public final class AppUtils {
             new Intent(context, HomeWidgetProvider.class).setAction("com.torbefen.torbefen_app.WIDGET_TICK"),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + 60000L, pi);
-    }
-
-    public static boolean sameString(String a, String b) {
-        return Objects.equals(a, b);
     }
 }

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import unnamed.Course;
 import unnamed.Timetable;
@@ -253,7 +254,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
         try {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             for (AppWidgetProviderInfo info : mgr.getInstalledProviders()) {
-                if (AppUtils.sameString(info.provider.getPackageName(), context.getPackageName())
+                if (Objects.equals(info.provider.getPackageName(), context.getPackageName())
                     && mgr.getAppWidgetIds(info.provider).length > 0) return;
             }
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -268,17 +269,17 @@ public class HomeWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (AppUtils.sameString(action, ACTION_TICK) || AppUtils.sameString(action, Intent.ACTION_USER_PRESENT)) {
+        if (Objects.equals(action, ACTION_TICK) || Objects.equals(action, Intent.ACTION_USER_PRESENT)) {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             Timetable data = AppUtils.loadTimetable(context);
             // Redraw every widget of every provider in our own package.
             for (AppWidgetProviderInfo info : mgr.getInstalledProviders()) {
-                if (!AppUtils.sameString(info.provider.getPackageName(), context.getPackageName())) continue;
+                if (!Objects.equals(info.provider.getPackageName(), context.getPackageName())) continue;
                 int[] ids = mgr.getAppWidgetIds(info.provider);
                 for (int id : ids) updateWidget(context, mgr, id, data);
             }
             // Only the tick re-arms itself, so USER_PRESENT never starts a second chain.
-            if (AppUtils.sameString(action, ACTION_TICK)) AppUtils.scheduleRefresh(context);
+            if (Objects.equals(action, ACTION_TICK)) AppUtils.scheduleRefresh(context);
             return;
         }
         super.onReceive(context, intent);
