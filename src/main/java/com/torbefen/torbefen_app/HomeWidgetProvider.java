@@ -103,8 +103,8 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        Course c = Timetable.current(data);
-        if (c == null) {
+        Course current = Timetable.current(data);
+        if (current == null) {
             // This is reached only when no current or next class exists. Any unknown status falls
             // to "最近没有课".
             switch (data.status) {
@@ -115,7 +115,6 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             mgr.updateAppWidget(id, v);
             return;
         }
-        Course current = c;
 
         // Both visibilities are set so the result never depends on the layout's defaults.
         v.setViewVisibility(R.id.w_body, View.VISIBLE);
@@ -171,7 +170,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
         // The list order is kept, not sorted. Classes sharing the current start time are excluded.
         int count = data.courses.size();
         for (int j = 0; j < count; j++) {
-            Course x = (Course) data.courses.get(j);
+            Course x = data.courses.get(j);
             if (x.startMillis > current.startMillis) later.add(x);
         }
         List<Course> upcoming;
@@ -206,7 +205,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             int[] rowIds = new int[] { R.id.w_next1, R.id.w_next2 };
             // Always two rows; a missing second entry hides its row.
             for (int i = 0; i < 2; i++) {
-                Course nxt = i >= 0 && i < upcoming.size() ? upcoming.get(i) : null;
+                Course nxt = i < upcoming.size() ? upcoming.get(i) : null;
                 if (nxt == null) {
                     v.setViewVisibility(rowIds[i], View.GONE);
                 } else {
