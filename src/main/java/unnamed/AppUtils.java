@@ -49,7 +49,7 @@ public final class AppUtils {
     public static void scheduleRefresh(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(context, 35608,
-            new Intent(context, HomeWidgetProvider.class).setAction("com.torbefen.torbefen_app.WIDGET_TICK"),
+            new Intent(context, HomeWidgetProvider.class).setAction(HomeWidgetProvider.ACTION_TICK),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + 60000L, pi);
     }

@@ -41,7 +41,7 @@ public class HomeWidgetProvider extends AppWidgetProvider {
      * The cancel in onDisabled only matches an alarm whose PendingIntent has this action, this
      * class and request code 35608.
      */
-    private static final String ACTION_TICK = "com.torbefen.torbefen_app.WIDGET_TICK";
+    public static final String ACTION_TICK = "com.torbefen.torbefen_app.WIDGET_TICK";
 
     /** Hides the course body and shows a status title and hint; the compact layout uses shorter titles. */
     public static void showEmptyState(RemoteViews v, boolean compact, String title, String hint) {
